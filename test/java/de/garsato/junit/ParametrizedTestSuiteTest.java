@@ -148,7 +148,8 @@ public class ParametrizedTestSuiteTest extends TestCase {
 
     public void testSetterAndFieldRules() {
         ParametrizedTestSuite suite = new ParametrizedTestSuite("odd", data(
-            "odd.odd", "1", "odd.twice", "1", "odd.thing", "1", "odd.checked", "1", "odd.amount", "x"));
+            "odd.odd", "1", "odd.twice", "1", "odd.thing", "1", "odd.checked", "1", "odd.amount", "x",
+            "odd.refused", "1"));
         suite.addTest(new Sample("testValues"));
         String test = "testValues(de.garsato.junit.Sample)#odd: ";
         List<String> problems = problems(run(suite));
@@ -158,7 +159,8 @@ public class ParametrizedTestSuiteTest extends TestCase {
             test + "Cannot set value for attribute 'odd': No setter method with compatible parameter types found.",
             test + "Cannot set value for attribute 'thing': Public member field has incompatible type 'java.lang.Object'",
             test + "Cannot set value for attribute 'twice': More than one setter method with compatible parameter types found.",
-            test + "Exception in setChecked: java.lang.Exception: refused 1"),
+            test + "Exception in setChecked: java.lang.Exception: refused 1",
+            test + "java.lang.IllegalArgumentException: refused 1"),
             problems.subList(1, problems.size()));
     }
 

@@ -43,6 +43,10 @@ public class Sample extends TestCase {
         throw new Exception("refused " + checked);
     }
 
+    public void setRefused(String refused) {
+        throw new IllegalArgumentException("refused " + refused);
+    }
+
     public void testValues() {
         RECEIVED.add(label + "," + count + "," + letter + "," + amount + "," + flag);
     }

@@ -81,6 +81,9 @@ public class ParametrizedTestSuite extends TestSuite {
 					)
 				);
 			}
+			finally {
+				try { is.close(); } catch (final IOException iex) { }
+			}
 			
 		return this.prepareTestData(prop, false);
 	}
@@ -255,8 +258,8 @@ public class ParametrizedTestSuite extends TestSuite {
 		
 		/**
 		 * Sets every attribute of this data set on the wrapped test before it runs. Each attribute
-		 * that cannot be set is reported as a failure of the wrapper, and the rest are still
-		 * tried. Only a false result keeps the test from running.
+		 * that cannot be set is reported as a failure or error of the wrapper, and the rest are
+		 * still tried. Only a false result keeps the test from running.
 		 */
 		private final boolean parametrizeTest(TestResult result) {
 			boolean		success = true;
@@ -313,8 +316,8 @@ public class ParametrizedTestSuite extends TestSuite {
 							catch (InvocationTargetException itex) {
 								Throwable cause = itex.getTargetException();
 								
-								// Unchecked exceptions from the setter propagate unchanged instead
-								// of being turned into a failure.
+								// Unchecked exceptions from the setter propagate unchanged to the
+								// catch below, which records them as an error, not a failure.
 								if (cause instanceof RuntimeException)
 									throw (RuntimeException)cause;
 									
@@ -359,6 +362,10 @@ public class ParametrizedTestSuite extends TestSuite {
 					}
 					catch (AssertionFailedError afex) {
 						result.addFailure(this, afex);
+						success = false;
+					}
+					catch (Throwable t) {
+						result.addError(this, t);
 						success = false;
 					}
 				}

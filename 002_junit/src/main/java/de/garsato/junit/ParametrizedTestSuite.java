@@ -233,8 +233,8 @@ public class ParametrizedTestSuite extends TestSuite {
               setterMethod.invoke(test, args);
             }
             catch (InvocationTargetException e) {
-              // Unchecked exceptions from the setter pass through unchanged and escape this
-              // method, so they abort the run instead of being recorded as a parameter failure.
+              // Unchecked exceptions from the setter pass through unchanged to the catch below,
+              // which records them as an error instead of a parameter failure.
               final Throwable cause = e.getTargetException();
               if (cause instanceof RuntimeException)
                 throw (RuntimeException) cause;
@@ -260,6 +260,9 @@ public class ParametrizedTestSuite extends TestSuite {
           }
         } catch (AssertionFailedError e) {
           result.addFailure(this, e);
+          success = false;
+        } catch (Throwable t) {
+          result.addError(this, t);
           success = false;
         }
       }
@@ -525,6 +528,9 @@ public class ParametrizedTestSuite extends TestSuite {
       catch (IOException e) {
         super.addTest(warning("Cannot load test data from resource '" +
                               resourceName + "': " + e.toString()));
+      }
+      finally {
+        try { res.close(); } catch (IOException e) { }
       }
     return prepareTestData(prop, false);
   }

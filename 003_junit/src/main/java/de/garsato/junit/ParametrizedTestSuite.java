@@ -53,6 +53,8 @@ public class ParametrizedTestSuite extends TestSuite {
                 prop.load(is);
             } catch (IOException e) {
                 super.addTest(warning("Cannot load test data from resource '" + resName + "': " + e.toString()));
+            } finally {
+                try { is.close(); } catch (IOException e) { }
             }
         }
         return prepareTestData(prop, false);
@@ -185,7 +187,8 @@ public class ParametrizedTestSuite extends TestSuite {
             result.startTest(this);
             if (parametrizeTest(result)) {
                 // Only run the test if setting the attributes succeeded -- if it fails, this is
-                // a failure, not an error in the test (i.e. whatever is done with the attributes).
+                // reported against the attributes, not as an error in the test (i.e. whatever is
+                // done with the attributes).
                 TestResult tmp = new TestResult();
                 WRAPPED.run(tmp);
                 
@@ -209,8 +212,8 @@ public class ParametrizedTestSuite extends TestSuite {
         
         /**
          * Applies every property "<suite name>.<attr>" to the wrapped test. Each attribute that
-         * cannot be set is reported as its own failure, and the loop keeps going so that all bad
-         * attributes show up in one run. Returns false if any of them failed.
+         * cannot be set is reported as its own failure or error, and the loop keeps going so that
+         * all bad attributes show up in one run. Returns false if any of them failed.
          */
         private boolean parametrizeTest(TestResult result) {
             boolean success = true;
@@ -242,8 +245,9 @@ public class ParametrizedTestSuite extends TestSuite {
                                 setterMethod.invoke(test, params);
                             }
                             catch (InvocationTargetException e) {
-                                // Unchecked exceptions thrown by the setter propagate as they are,
-                                // while checked ones are turned into a test failure.
+                                // Unchecked exceptions thrown by the setter propagate as they are
+                                // and are recorded below as an error, while checked ones are
+                                // turned into a test failure.
                                 Throwable t = e.getTargetException();
                                 if (t instanceof RuntimeException) {
                                     throw (RuntimeException) t;
@@ -268,6 +272,10 @@ public class ParametrizedTestSuite extends TestSuite {
                     }
                     catch (AssertionFailedError e) {
                         result.addFailure(this, e);
+                        success = false;
+                    }
+                    catch (Throwable t) {
+                        result.addError(this, t);
                         success = false;
                     }
                 }
