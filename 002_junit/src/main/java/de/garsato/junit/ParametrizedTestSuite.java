@@ -116,10 +116,6 @@ public class ParametrizedTestSuite extends TestSuite {
      */
     final Test WRAPPED;
 
-    static Class booleanClass, characterClass;
-    static Class byteClass, shortClass, integerClass, longClass,
-                 floatClass, doubleClass;
-    static Class stringClass;
     /**
      * Create a new ParametrizedTestWrapper for the Test.
      *
@@ -356,20 +352,19 @@ public class ParametrizedTestSuite extends TestSuite {
         return true;
       // Wrapper types, Character and String are accepted directly, before the general check for a
       // public constructor taking one String.
-      if (Boolean.FALSE.getClass().equals(type) ||
+      if (Boolean.class.equals(type) ||
           Character.class.equals(type) ||
-          Byte.valueOf("1").getClass().equals(type) ||
-          Short.valueOf("1").getClass().equals(type) ||
-          Integer.valueOf("1").getClass().equals(type) ||
-          Long.valueOf("1").getClass().equals(type) ||
-          Float.valueOf("1").getClass().equals(type) ||
-          Double.valueOf("1").getClass().equals(type) ||
-          "".getClass().equals(type)
+          Byte.class.equals(type) ||
+          Short.class.equals(type) ||
+          Integer.class.equals(type) ||
+          Long.class.equals(type) ||
+          Float.class.equals(type) ||
+          Double.class.equals(type) ||
+          String.class.equals(type)
          )
         return true;
       // now it's getting harder
-      final Class[] ARG_TYPES =
-        new Class[]{ stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass };
+      final Class[] ARG_TYPES = new Class[]{ String.class };
       try {
         type.getConstructor(ARG_TYPES);
         return true;
@@ -399,10 +394,10 @@ public class ParametrizedTestSuite extends TestSuite {
         if (value == null)
           return value;
         if (Boolean.TYPE.equals(type) ||
-            (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass).equals(type))
+            Boolean.class.equals(type))
           return Boolean.valueOf(value);
         if (Character.TYPE.equals(type) ||
-            (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass).equals(type)) {
+            Character.class.equals(type)) {
           // Only exactly one character is accepted; an empty value fails as well, with the same
           // message.
           if (value.length() != 1) {
@@ -412,28 +407,27 @@ public class ParametrizedTestSuite extends TestSuite {
           return new Character(value.charAt(0));
         }
         if (Byte.TYPE.equals(type) ||
-            (byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass).equals(type))
+            Byte.class.equals(type))
           return Byte.valueOf(value);
         if (Short.TYPE.equals(type) ||
-            (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass).equals(type))
+            Short.class.equals(type))
           return Short.valueOf(value);
         if (Integer.TYPE.equals(type) ||
-            (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass).equals(type))
+            Integer.class.equals(type))
           return Integer.valueOf(value);
         if (Long.TYPE.equals(type) ||
-            (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass).equals(type))
+            Long.class.equals(type))
           return Long.valueOf(value);
         if (Float.TYPE.equals(type) ||
-            (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass).equals(type))
+            Float.class.equals(type))
           return Float.valueOf(value);
         if (Double.TYPE.equals(type) ||
-            (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass).equals(type))
+            Double.class.equals(type))
           return Double.valueOf(value);
-        if ((stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass).equals(type))
+        if (String.class.equals(type))
           return value;
 
-        final Class[] ARG_TYPES =
-          new Class[]{ (stringClass == null ? (stringClass=classForName("java.lang.String")) : stringClass) };
+        final Class[] ARG_TYPES = new Class[]{ String.class };
         final Constructor c = type.getConstructor(ARG_TYPES);
         try {
           final Object[] ARG = new Object[]{ value };
@@ -463,21 +457,6 @@ public class ParametrizedTestSuite extends TestSuite {
       // Appending the set name tells apart the runs of the same test method for different
       // parameter sets.
       return WRAPPED.toString() + "#" + getKeyPrefix();
-    }
-
-    /**
-     * Load a class by name, turning a missing class into an Error.
-     *
-     * @param name  Fully qualified class name.
-     * @return  The loaded Class.
-     */
-    static Class classForName(String name) {
-      try {
-        return Class.forName(name);
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
   } // class ParametrizedTestWrapper
 

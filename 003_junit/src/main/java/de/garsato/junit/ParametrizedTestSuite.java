@@ -142,25 +142,6 @@ public class ParametrizedTestSuite extends TestSuite {
         super.addTest(test);
     }
     
-    static Class booleanClass;
-    static Class characterClass;
-    static Class byteClass;
-    static Class shortClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class stringClass;
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     static class ParametrizedTestWrapper extends TestCase {
         final Test WRAPPED;
         private final ParametrizedTestSuite suite;
@@ -330,23 +311,22 @@ public class ParametrizedTestSuite extends TestSuite {
         
         /**
          * Accepts non-void primitives, the eight wrappers, String, and any type with a public
-         * constructor taking one String. The wrapper classes are loaded lazily and cached in the
-         * static fields.
+         * constructor taking one String.
          */
         private boolean isValidAttributeType(Class type) {
             if (type.isPrimitive() && !type.equals(void.class)) {
                 return true;
             }
-            if (booleanClass == null ? !(booleanClass = loadClass("java.lang.Boolean")).equals(type) : !booleanClass.equals(type)) {
-                if (characterClass == null ? !(characterClass = loadClass("java.lang.Character")).equals(type) : !characterClass.equals(type)) {
-                    if (byteClass == null ? !(byteClass = loadClass("java.lang.Byte")).equals(type) : !byteClass.equals(type)) {
-                        if (shortClass == null ? !(shortClass = loadClass("java.lang.Short")).equals(type) : !shortClass.equals(type)) {
-                            if (integerClass == null ? !(integerClass = loadClass("java.lang.Integer")).equals(type) : !integerClass.equals(type)) {
-                                if (longClass == null ? !(longClass = loadClass("java.lang.Long")).equals(type) : !longClass.equals(type)) {
-                                    if (floatClass == null ? !(floatClass = loadClass("java.lang.Float")).equals(type) : !floatClass.equals(type)) {
-                                        if (doubleClass == null ? !(doubleClass = loadClass("java.lang.Double")).equals(type) : !doubleClass.equals(type)) {
-                                            if (stringClass == null ? !(stringClass = loadClass("java.lang.String")).equals(type) : !stringClass.equals(type)) {
-                                                Class[] params = { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass };
+            if (!Boolean.class.equals(type)) {
+                if (!Character.class.equals(type)) {
+                    if (!Byte.class.equals(type)) {
+                        if (!Short.class.equals(type)) {
+                            if (!Integer.class.equals(type)) {
+                                if (!Long.class.equals(type)) {
+                                    if (!Float.class.equals(type)) {
+                                        if (!Double.class.equals(type)) {
+                                            if (!String.class.equals(type)) {
+                                                Class[] params = { String.class };
                                                 try {
                                                     type.getConstructor(params);
                                                     return true;
@@ -380,7 +360,7 @@ public class ParametrizedTestSuite extends TestSuite {
                 if (boolean.class.equals(type)) {
                     return Boolean.valueOf(stringValue);
                 }
-                if ((booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass).equals(type)) {
+                if (Boolean.class.equals(type)) {
                     return Boolean.valueOf(stringValue);
                 }
                 if (char.class.equals(type)) {
@@ -391,7 +371,7 @@ public class ParametrizedTestSuite extends TestSuite {
                     }
                     return new Character(stringValue.charAt(0));
                 }
-                if ((characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass).equals(type)) {
+                if (Character.class.equals(type)) {
                     if (stringValue.length() != 1) {
                         fail("Cannot set attribute '" + key + "' to value '" + stringValue + "': Value too long.");
                     }
@@ -400,43 +380,43 @@ public class ParametrizedTestSuite extends TestSuite {
                 if (byte.class.equals(type)) {
                     return Byte.valueOf(stringValue);
                 }
-                if ((byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass).equals(type)) {
+                if (Byte.class.equals(type)) {
                     return Byte.valueOf(stringValue);
                 }
                 if (short.class.equals(type)) {
                     return Short.valueOf(stringValue);
                 }
-                if ((shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass).equals(type)) {
+                if (Short.class.equals(type)) {
                     return Short.valueOf(stringValue);
                 }
                 if (int.class.equals(type)) {
                     return Integer.valueOf(stringValue);
                 }
-                if ((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).equals(type)) {
+                if (Integer.class.equals(type)) {
                     return Integer.valueOf(stringValue);
                 }
                 if (long.class.equals(type)) {
                     return Long.valueOf(stringValue);
                 }
-                if ((longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass).equals(type)) {
+                if (Long.class.equals(type)) {
                     return Long.valueOf(stringValue);
                 }
                 if (float.class.equals(type)) {
                     return Float.valueOf(stringValue);
                 }
-                if ((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).equals(type)) {
+                if (Float.class.equals(type)) {
                     return Float.valueOf(stringValue);
                 }
                 if (double.class.equals(type)) {
                     return Double.valueOf(stringValue);
                 }
-                if ((doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass).equals(type)) {
+                if (Double.class.equals(type)) {
                     return Double.valueOf(stringValue);
                 }
-                if ((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).equals(type)) {
+                if (String.class.equals(type)) {
                     return stringValue;
                 }
-                Class[] ctorSignature = { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass };
+                Class[] ctorSignature = { String.class };
                 Constructor ctor = type.getConstructor(ctorSignature);
                 try {
                     Object[] params = { stringValue };
