@@ -54,8 +54,8 @@ public class ParametrizedTestSuite extends TestSuite {
 		return ((clone) ? ((Properties)testData.clone()) : testData);
 	}
 	
-	private final Properties findTestData(String classPath) {
-		String path = classPath + ".properties";
+	private final Properties findTestData(String resourcePath) {
+		String path = resourcePath + ".properties";
 		InputStream is = this.getClass().getResourceAsStream(path);
 		Properties  prop = new Properties();
 		

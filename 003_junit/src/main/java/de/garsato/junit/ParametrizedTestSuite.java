@@ -42,8 +42,8 @@ public class ParametrizedTestSuite extends TestSuite {
         return clone ? (Properties) rawTestData.clone() : rawTestData;
     }
     
-    private Properties findTestData(String startClass) {
-        String resName = startClass + ".properties";
+    private Properties findTestData(String name) {
+        String resName = name + ".properties";
         InputStream is = getClass().getResourceAsStream(resName);
         Properties prop = new Properties();
         if (is == null) {
@@ -60,11 +60,10 @@ public class ParametrizedTestSuite extends TestSuite {
         return prepareTestData(prop, false);
     }
     
-    private Properties findTestData(Class startClass) {
+    private Properties findTestData(Class testClass) {
         // The leading slash makes getResourceAsStream resolve from the classpath root. For
         // example, a.b.C resolves to "/a/b/C.properties".
-        String startName = "/" + startClass.getName().replace('.', '/');
-        return findTestData(startName);
+        return findTestData("/" + testClass.getName().replace('.', '/'));
     }
     
     public ParametrizedTestSuite(Properties testData) {
@@ -76,19 +75,19 @@ public class ParametrizedTestSuite extends TestSuite {
         TEST_DATA = prepareTestData(testData, true);
     }
     
-    public ParametrizedTestSuite(String startClass) {
-        super(startClass);
-        TEST_DATA = findTestData(startClass);
+    public ParametrizedTestSuite(String name) {
+        super(name);
+        TEST_DATA = findTestData(name);
     }
     
-    public ParametrizedTestSuite(Class startClass) {
-        super(startClass.getName());
-        TEST_DATA = findTestData(startClass);
+    public ParametrizedTestSuite(Class testClass) {
+        super(testClass.getName());
+        TEST_DATA = findTestData(testClass);
         
         // Without data there would be no sub-suites anyway; the warning added while loading is
         // then the only test.
         if (!TEST_DATA.isEmpty()) {
-            addTestSuite(startClass);
+            addTestSuite(testClass);
         }
     }
     
@@ -97,16 +96,16 @@ public class ParametrizedTestSuite extends TestSuite {
      * wrapper later uses that name to pick out its attributes. The full property set is shared by
      * reference, not cloned.
      */
-    private ParametrizedTestSuite(Class testClass, String testCaseName, Properties testData) {
+    private ParametrizedTestSuite(Class testClass, String dataSetName, Properties testData) {
         super(testClass);
         TEST_DATA = testData;
-        setName(testCaseName);
+        setName(dataSetName);
     }
     
     public void addTestSuite(Class testClass) {
         for (Iterator i = getTestDataKeys().iterator(); i.hasNext(); ) {
-            String testCaseName = i.next().toString();
-            ParametrizedTestSuite subSuite = new ParametrizedTestSuite(testClass, testCaseName, TEST_DATA);
+            String dataSetName = i.next().toString();
+            ParametrizedTestSuite subSuite = new ParametrizedTestSuite(testClass, dataSetName, TEST_DATA);
             super.addTest(subSuite);
         }
     }
@@ -200,19 +199,18 @@ public class ParametrizedTestSuite extends TestSuite {
             boolean success = true;
             Enumeration<?> keys = suite.TEST_DATA.keys();
             String prefix = getKeyPrefix() + ".";
-            final int L = prefix.length();
+            final int prefixLen = prefix.length();
             final Test test = WRAPPED;
             final Class testClass = test.getClass();
             while (keys.hasMoreElements()) {
                 String key = keys.nextElement().toString();
                 // A key must be longer than the prefix, so a bare "prefix." with nothing after the
                 // dot sets no attribute.
-                if (key.startsWith(prefix) && (key.length() > L)) {
-                    String attrName = key.substring(L);
+                if (key.startsWith(prefix) && (key.length() > prefixLen)) {
+                    String attrName = key.substring(prefixLen);
                     try {
-                        final Method setterMethod;
+                        final Method setterMethod = findSetterMethod(testClass, attrName);
                         final Field field;
-                        setterMethod = findSetterMethod(testClass, attrName);
                         // A setter takes precedence, and the public field is only consulted when
                         // no method with the setter name exists.
                         field = setterMethod == null ? findPublicField(testClass, attrName) : null;
@@ -220,8 +218,8 @@ public class ParametrizedTestSuite extends TestSuite {
                             fail("Cannot set value for attribute '" + attrName + "': No setter method or public member field found with that name.");
                         }
                         if (setterMethod != null) {
-                            Object oval = parseAttributeValue(attrName, suite.TEST_DATA.getProperty(key), setterMethod.getParameterTypes()[0]);
-                            Object[] params = { oval };
+                            Object value = parseAttributeValue(attrName, suite.TEST_DATA.getProperty(key), setterMethod.getParameterTypes()[0]);
+                            Object[] params = { value };
                             try {
                                 setterMethod.invoke(test, params);
                             }
@@ -242,9 +240,9 @@ public class ParametrizedTestSuite extends TestSuite {
                                 fail("Cannot set value for attribute '" + attrName + "': " + e2.toString());
                             }
                         } else {
-                            Object oval = parseAttributeValue(attrName, suite.TEST_DATA.getProperty(key), field.getType());
+                            Object value = parseAttributeValue(attrName, suite.TEST_DATA.getProperty(key), field.getType());
                             try {
-                                field.set(test, oval);
+                                field.set(test, value);
                             }
                             catch (IllegalAccessException e) {
                                 fail("Cannot set value for attribute '" + attrName + "': " + e.toString());
