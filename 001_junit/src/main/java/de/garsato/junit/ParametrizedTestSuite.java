@@ -154,7 +154,7 @@ public class ParametrizedTestSuite extends TestSuite {
 	}
 	
 	public ParametrizedTestSuite(Properties testData) {
-		this((String)null, testData);
+		this(null, testData);
 	}
 	
 	public ParametrizedTestSuite(String name, Properties testData) {
@@ -186,7 +186,7 @@ public class ParametrizedTestSuite extends TestSuite {
 	{
 		// TestSuite(Class) adds one test per test method through the overridden addTest, so each
 		// method becomes a wrapper bound to this suite. TEST_DATA is still unset then; wrappers
-		// read it only at run time, after line 173 has assigned the shared data.
+		// read it only at run time, after the assignment below has set the shared data.
 		super(testClass);
 		this.resetTestData();
 		this.TEST_DATA = testData;
@@ -572,7 +572,7 @@ public class ParametrizedTestSuite extends TestSuite {
 		public ParametrizedTestWrapper(ParametrizedTestSuite parent, Test test) {
 			// The name is copied from the wrapped TestCase so reports show the original method
 			// name.
-			super((String)null);
+			super(null);
 			this.suite   = parent;
 			
 			if (test instanceof TestCase)

@@ -41,7 +41,7 @@ import junit.framework.TestSuite;
  * <tt>
  * setA.param1 = a<br>
  * setA.param2 = b<br>
- * setA.param2 = c<br>
+ * setA.param3 = c<br>
  * setB.param1 = a<br>
  * setB.param2 = b<br>
  * setB.param3 = c
@@ -58,7 +58,7 @@ import junit.framework.TestSuite;
  * all testSets provided.<p>
  *
  * To run several TestCase classes against the same test data, <code>addTest
- * </code> can be invoked with ParamtrizedTestSuite instances that share the
+ * </code> can be invoked with ParametrizedTestSuite instances that share the
  * Properties instance, e.g.:<p>
  *
  * <pre>

@@ -67,7 +67,7 @@ public class ParametrizedTestSuite extends TestSuite {
     }
     
     public ParametrizedTestSuite(Properties testData) {
-        this((String) null, testData);
+        this(null, testData);
     }
     
     public ParametrizedTestSuite(String name, Properties testData) {
